@@ -429,7 +429,7 @@ public class XvidPlayer extends CordovaPlugin {
 
     public void deleteVideo(int videoId) {
         PluginResult pluginResult;
-        Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, videoId);
+        Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId);
         int rowsDeleted = activity.getContentResolver().delete(contentUri, null, null);
         String path = contentUri.getEncodedPath();
 
@@ -486,7 +486,7 @@ public class XvidPlayer extends CordovaPlugin {
         // Match on the file path
         String selection = MediaStore.Images.Media.DATA + " = ?";
         String[] selectionArgs = new String[] { f.getAbsolutePath() };
-        Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri queryUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         resolver.delete(queryUri, selection, selectionArgs);
     }
 }
