@@ -41,7 +41,7 @@ public class PlayerJobsTest {
         parent = (ViewGroup) webView.getParent();
     }
 
-    /** Opens player index on a.mp4; answers the view laid over the WebView and the callback's results. */
+    /** Opens player index on a.mp4; answers the results sent to its callback. */
     private List<PluginResult> init(int index) {
         List<PluginResult> results = host.exec("init", index, BOX, "/sdcard/a.mp4");
         idle(0);
