@@ -17,7 +17,7 @@ import android.net.Uri;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
-    private SQLiteDatabase db;
+    SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {

@@ -136,7 +136,7 @@ public class XvidPlayer extends CordovaPlugin {
 
                 case "getVolume":
                     double getVolumePercent = args.getDouble(1);
-                    double getVolumeResponse = player.setVolume(getVolumePercent);
+                    double getVolumeResponse = player.getVolume();
                     callbackContext.success(String.valueOf(getVolumeResponse));
                     break;
 
@@ -149,7 +149,7 @@ public class XvidPlayer extends CordovaPlugin {
                         lastFileId = 0;
                     }
                     Log.d(TAG,"Calling getVideos with path "+path+" lastFileId "+lastFileId);
-                    getVideos(activity, context, path, lastFileId);
+                    getVideos(activity, context, path, lastFileId, callbackContext);
                     break;
 
                 case "extractThumbnail": {
@@ -173,9 +173,10 @@ public class XvidPlayer extends CordovaPlugin {
 
                                 FileOutputStream fout = new FileOutputStream(thumbFile);
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
-
+                                fout.close();
 
                             } catch (Exception e) {
+                                thumbFileName = "";
                                 e.printStackTrace();
                             }
                         } else {
@@ -236,10 +237,10 @@ public class XvidPlayer extends CordovaPlugin {
         return sw.getBuffer().toString();
     }
 
-    public void getVideos(final Activity activity, final Context context, final String path, final int lastFileId) {
+    public void getVideos(final Activity activity, final Context context, final String path, final int lastFileId, final CallbackContext callbackContext) {
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
-                _getVideos(activity, context, path, lastFileId);
+                _getVideos(activity, context, path, lastFileId, callbackContext);
             }
         });
     }
@@ -269,7 +270,7 @@ public class XvidPlayer extends CordovaPlugin {
         return size;
     }
 
-    public void _getVideos(Activity activity, Context context, String path, int lastFileId) {
+    public void _getVideos(Activity activity, Context context, String path, int lastFileId, CallbackContext callbackContext) {
         Map<String, ArrayList<VideoFileModel>> mapFileList = new TreeMap<String, ArrayList<VideoFileModel>>(String.CASE_INSENSITIVE_ORDER);
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment
                 .getExternalStorageDirectory())));

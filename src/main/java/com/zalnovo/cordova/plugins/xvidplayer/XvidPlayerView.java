@@ -153,6 +153,10 @@ public class XvidPlayerView {
         return 100.0 * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / max;
     }
 
+    public double getVolume() {
+        return 100.0 * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    }
+
     public void destroy() {
         videoView.release();
         activity.runOnUiThread(new Runnable() {

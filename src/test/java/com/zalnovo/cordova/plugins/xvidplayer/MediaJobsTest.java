@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 public class MediaJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private MediaStoreProvider provider;
     private CordovaHost host;
     private File aviWithThumbnail;
     private File mp4;
@@ -40,7 +41,7 @@ public class MediaJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         host = new CordovaHost();
         aviWithThumbnail = video("a.avi", 3);
         aviId = insert(aviWithThumbnail);
@@ -99,6 +100,13 @@ public class MediaJobsTest {
         JSONArray later = videos("", aviId);
         assertEquals(1, later.length());
         assertEquals(mp4Id, later.getJSONObject(0).getLong("id"));
+
+        provider.db.beginTransaction();
+        List<PluginResult> listing = host.exec("getVideos", 0, "", 0);
+        List<PluginResult> check = host.exec("checkFile", 0, mp4.getAbsolutePath());
+        provider.db.endTransaction();
+        assertEquals(2, new JSONObject(CordovaHost.await(listing).getMessage()).getJSONArray("videos").length());
+        assertEquals(1, check.size());
     }
 
     @Test

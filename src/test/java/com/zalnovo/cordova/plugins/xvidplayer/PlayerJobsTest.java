@@ -149,7 +149,7 @@ public class PlayerJobsTest {
     public void volumeIsSetAsAPercentOfTheMaximum() {
         init(3);
         assertEquals("40.0", answer("setVolume", 3, 40));
-        assertEquals("60.0", answer("getVolume", 3, 60));
+        assertEquals("40.0", answer("getVolume", 3, 60));
         assertTrue(host.exec("showVolumeControls", 3).isEmpty());
     }
 
