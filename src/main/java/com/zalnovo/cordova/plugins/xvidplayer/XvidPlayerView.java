@@ -150,7 +150,7 @@ public class XvidPlayerView {
     public double setVolume(double percent) {
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.round(max * percent / 100), 0);
-        return 100.0 * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / max;
+        return getVolume();
     }
 
     public double getVolume() {
