@@ -276,15 +276,15 @@ public class XvidPlayer extends CordovaPlugin {
                 .getExternalStorageDirectory())));
 
         mapFileList.clear();
-        ArrayList<Uri> listOfAllImages = new ArrayList<>();
+        ArrayList<Uri> videoUris = new ArrayList<>();
         Uri uri;
-        listOfAllImages.add(MediaStore.Video.Media.INTERNAL_CONTENT_URI);
-        listOfAllImages.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        videoUris.add(MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+        videoUris.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         ArrayList<VideoFileModel> arrayListVideos = new ArrayList<>();
 
         Cursor cursor;
-        for (int i = 0; i < listOfAllImages.size(); i++) {
-            uri = listOfAllImages.get(i);
+        for (int i = 0; i < videoUris.size(); i++) {
+            uri = videoUris.get(i);
 
             String[] projection = {
                     MediaStore.Video.VideoColumns.DATA,
