@@ -349,7 +349,6 @@ public class XvidPlayer extends CordovaPlugin {
                 String thumbPath = "";
 
                 String[] thumbColumns = {MediaStore.Video.Thumbnails.DATA};
-                String[] onlyId = {MediaStore.Images.ImageColumns._ID};
                 String selectionNameThumb = MediaStore.Video.Thumbnails.VIDEO_ID + " = " + id;
 
                 Cursor thumbCursor = context.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, selectionNameThumb, null, null);
